@@ -54,7 +54,7 @@ public class CMovie extends IMoviePOA implements IQuartzListener {
 			return;
 
 		ShowPhotogram();
-		NextTimeStamp();
+		m_timestamp += m_RealExtremes.m_step;
 
 		m_ActualExtremes = m_RealExtremes;
 		if (m_bCycleEnabled) {
@@ -162,7 +162,7 @@ public class CMovie extends IMoviePOA implements IQuartzListener {
 
 		MovieRegistration oFoundReg = null;
 		for (MovieRegistration oReg : m_oRegistrationsCollection) {
-			if (oReg.m_applicationRef.equals(registrationData.m_applicationRef)) {
+			if (oReg.m_applicationRef.m_machine.equals(registrationData.m_applicationRef.m_machine) && oReg.m_applicationRef.m_procId.equals(registrationData.m_applicationRef.m_procId)) {
 				oFoundReg = oReg;
 				break;
 			}
@@ -185,7 +185,7 @@ public class CMovie extends IMoviePOA implements IQuartzListener {
 			O.log("Movie: DEREGISTRO");
 			for (int i = 0; i < m_oRegistrationsCollection.size(); i++) {
 				MovieRegistration registration = m_oRegistrationsCollection.get(i);
-				if (registration.m_applicationRef.equals(ref)) {
+				if (registration.m_applicationRef.m_machine.equals(ref.m_machine) && registration.m_applicationRef.m_procId.equals(ref.m_procId)) {
 					O.log("Movie: TROVATO ED ELIMINATO");
 					m_oRegistrationsCollection.remove(registration);
 					UpdateExtremes();

@@ -278,7 +278,7 @@ public class CSession extends ISessionPOA {
 			return 0;
 		} else {
 			O.log("CSession.GetClipboardObject: indice fuori dai limiti consentiti");
-			handle.value = null;
+			handle.value = new CSorgenteHandle(new ExpApplicationRef("", ""));
 			return -1;
 		}
 	}
@@ -389,7 +389,7 @@ public class CSession extends ISessionPOA {
 		while (iter.hasNext()) {
 			CTimerListener oTimerListener = (CTimerListener) iter.next();
 			TimerRegistration oRegData = oTimerListener.getRegistrationData();
-			if (oRegData.m_ref.equals(Ref)) {
+			if (oRegData.m_ref.m_machine.equals(Ref.m_machine) && oRegData.m_ref.m_procId.equals(Ref.m_procId)) {
 				Timer oTimer = (Timer) m_oTimersMap.get(oRegData.m_timerHandle);
 				if (oTimer != null)
 					return oTimer.GetTimeMode().ordinal();
