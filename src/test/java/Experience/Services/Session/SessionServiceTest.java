@@ -122,7 +122,9 @@ public class SessionServiceTest {
 		assertEquals(0, su.RegisterOnTimer(new TimerRegistration(h, app, true, true, true, true)));
 		su.SetTimerProperties(h, new TimerProperties(0, false, 1000, 10f));
 		su.StartTimer(h);
-		Thread.sleep(3000);
+		for (int i = 0; i < 100 && TimerTimes(Mail(app), ExpMessageId.TimerEndReached).isEmpty(); i++)
+			Thread.sleep(100);
+		Thread.sleep(500);
 		su.StopTimer(h);
 		List<Message> mail = Mail(app);
 		assertEquals(ExpMessageId.TimerStarted.GetId(), mail.get(0).m_id);
