@@ -157,7 +157,7 @@ public class CMovie extends IMoviePOA implements IQuartzListener {
 		O.log("Movie: Registro " + new ExpDate(registrationData.m_extremes.m_beginTime) + " " + new ExpDate(registrationData.m_extremes.m_endTime) + " " + registrationData.m_extremes.m_step);
 		if (MovieExtremesTools.IsEmpty(registrationData.m_extremes)) {
 			O.log("Movie: VUOTA");
-			DeRegisterOnMovie(registrationData.m_applicationRef);
+			return DeRegisterOnMovie(registrationData.m_applicationRef);
 		}
 
 		MovieRegistration oFoundReg = null;

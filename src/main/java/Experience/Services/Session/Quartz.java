@@ -51,6 +51,7 @@ class Quartz
       if (oListener == listner) {
         m_oQuartzListnersCollection.remove(i);
         m_oTimerTicks.remove(i);
+        i--;
       }
     }
   }
@@ -71,8 +72,8 @@ class Quartz
   }
 
   /**
-   * A listener fires when its countdown reaches 0 and is then reloaded. A ratio of 4 counts 4, 3,
-   * 2, 1, 0, so it fires every 5th quartz tick.
+   * A listener fires when its countdown reaches 1 (at once for a ratio below 1) and is then
+   * reloaded. A ratio of 4 counts 4, 3, 2, 1, so it fires every 4th quartz tick.
    */
   private void ProcessTimerEvent()
   {
@@ -82,7 +83,7 @@ class Quartz
       oListner = m_oQuartzListnersCollection.get(i);
       if (m_oTimerTicks.size() > 0) {
         iTick = m_oTimerTicks.get(i).intValue();
-        if (iTick == 0) {
+        if (iTick <= 1) {
           oListner.Tick();
           iTick = (int)(m_frequency / oListner.GetFrequency());
         } else {

@@ -162,7 +162,8 @@ class Timer
   public void Tick()
   {
     // The step is truncated to whole ms: frequency 3 advances 333 ms per tick, not 333.33.
-    m_timestamp = m_timestamp + (long) (1 / m_properties.m_frequency * 1000);
+    long lPeriod = (long) (1 / m_properties.m_frequency * 1000);
+    m_timestamp = m_timestamp + lPeriod;
     // An end time of 0 or less means no end.
     if (m_properties.m_endTime > 0) {
       if ( (m_properties.m_beginTime < m_timestamp)
@@ -172,10 +173,10 @@ class Timer
 
         SendTickEvents();
 
-      } else if (m_timestamp == m_properties.m_endTime) {
+      } else if (m_timestamp >= m_properties.m_endTime && m_timestamp - lPeriod < m_properties.m_endTime) {
 
-        // Fires only when a step lands exactly on m_endTime. With begin 0 and end 1000, a 250 ms
-        // step hits it on the 4th tick, while a 333 ms step goes from 999 to 1332 with no event.
+        // Fires once, on the step that reaches or passes m_endTime. With begin 0 and end 1000, a
+        // 250 ms step fires it at 1000, a 333 ms step at 1332.
         EndReachedEvents();
       }
     } else {

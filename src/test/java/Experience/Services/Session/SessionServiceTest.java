@@ -146,6 +146,25 @@ public class SessionServiceTest {
 		for (int i = 0; i < 50 && su.GetTimeMode(dying) != -1; i++)
 			Thread.sleep(100);
 		assertEquals(-1, su.GetTimeMode(dying));
+
+		ExpApplicationRef late = App(); // passo di 333 ms: la fine cade tra due passi
+		int h3 = su.CreateTimer(Silent());
+		su.RegisterOnTimer(new TimerRegistration(h3, late, false, true, false, false));
+		su.SetTimerProperties(h3, new TimerProperties(0, false, 1000, 3f));
+		for (int i = 0; i < 100 && Mail(late).isEmpty(); i++)
+			Thread.sleep(100);
+		Thread.sleep(1000);
+		assertEquals(Arrays.asList(1332L), TimerTimes(Mail(late), ExpMessageId.TimerEndReached));
+	}
+
+	@Test
+	public void quartzTicksEachListenerAtItsFrequency() throws Exception {
+		Quartz quartz = new Quartz(100f);
+		Timer timer = new Timer(new TimerProperties(0, false, 0, 25f));
+		quartz.AddQuartzListner(timer);
+		for (int i = 0; i < 100; i++)
+			quartz.actionPerformed(null);
+		assertEquals(1000, timer.GetTimestamp()); // un secondo di quarzo: 25 passi da 40 ms
 	}
 
 	@Test
@@ -247,7 +266,12 @@ public class SessionServiceTest {
 		assertEquals(10f, movie.GetFrequency(), 0f);
 		ExpApplicationRef viewer = App();
 		movie.RegisterOnMovie(new MovieRegistration(viewer, new MovieExtremes(100, 120, 10)));
+		ExpApplicationRef other = App(); // si deregistra con estremi vuoti
+		movie.RegisterOnMovie(new MovieRegistration(other, new MovieExtremes(100, 120, 10)));
 		int seen = Mail(viewer).size();
+		movie.RegisterOnMovie(new MovieRegistration(other, MovieExtremesTools.GetEmptyExtremes()));
+		assertEquals(Arrays.asList(100), MovieTicks(viewer, seen));
+		seen = Mail(viewer).size();
 		movie.GotoEnd();
 		movie.PreviousStep();
 		movie.NextStep();
