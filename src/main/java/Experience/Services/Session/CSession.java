@@ -55,7 +55,7 @@ public class CSession extends ISessionPOA {
 			);
 			Timer systemTimeTimer = new Timer(oTimerProperties);
 			m_quartz.AddQuartzListner(systemTimeTimer);
-			m_oTimersMap.put(new Integer(0), systemTimeTimer);
+			m_oTimersMap.put(0, systemTimeTimer);
 
 			// timer per la base dei tempi di sessione
 			oTimerProperties = new TimerProperties(oDate.getTime(), // data inizio (la stessa del sistema)
@@ -64,7 +64,7 @@ public class CSession extends ISessionPOA {
 					1.f // frequenza
 			);
 			Timer experienceTimeTimer = new Timer(oTimerProperties);
-			m_oTimersMap.put(new Integer(1), experienceTimeTimer);
+			m_oTimersMap.put(1, experienceTimeTimer);
 			experienceTimeTimer.Sync(systemTimeTimer);
 			m_quartz.AddQuartzListner(experienceTimeTimer);
 		} catch (ExpException e) {
@@ -83,14 +83,14 @@ public class CSession extends ISessionPOA {
 	private int BuildTimer(TimerProperties properties, int handle) {
 		try {
 			if (properties == null)
-				throw new ExpException("CSession.CreateTimer: properties == null");
+				throw new ExpException("CSession.BuildTimer: properties == null");
 
 			Timer oTimer = new Timer(properties);
 			m_quartz.AddQuartzListner(oTimer);
 
-			if (m_oTimersMap.containsKey(new Integer(handle)))
+			if (m_oTimersMap.containsKey(handle))
 				throw new ExpException("CSession.BuildTimer: timersmap already contais handle key");
-			m_oTimersMap.put(new Integer(handle), oTimer);
+			m_oTimersMap.put(handle, oTimer);
 
 			return handle;
 		} catch (ExpException e) {
@@ -107,7 +107,7 @@ public class CSession extends ISessionPOA {
 			m_quartz.AddQuartzListner(oCMovie);
 			String oMovieIOR = CMediatore.PublishService(oCMovie, oCMovie.getClass().getName());
 			oCMovie.setIOR(oMovieIOR);
-			IOR.value = new String(oMovieIOR);
+			IOR.value = oMovieIOR;
 			return 0;
 		} catch (ExpException e) {
 			e.printStackTrace();
@@ -123,9 +123,9 @@ public class CSession extends ISessionPOA {
 			m_quartz.AddQuartzListner(oTimer);
 
 			// primo handle libero
-			int iLastKey = m_oTimersMap.lastKey().intValue();
+			int iLastKey = m_oTimersMap.lastKey();
 			iLastKey++;
-			m_oTimersMap.put(new Integer(iLastKey), oTimer);
+			m_oTimersMap.put(iLastKey, oTimer);
 			return iLastKey;
 		} catch (ExpException e) {
 			e.printStackTrace();
@@ -137,14 +137,14 @@ public class CSession extends ISessionPOA {
 		try {
 			CTimerListener oCTimerListener = null;
 			for (int i = 0; i < m_oTimerListnersCollection.size(); i++) {
-				CTimerListener tmpList = m_oTimerListnersCollection.get(i);
-				TimerRegistration regData = tmpList.getRegistrationData();
+				CTimerListener oListener = m_oTimerListnersCollection.get(i);
+				TimerRegistration regData = oListener.getRegistrationData();
 				if (regData == null)
 					throw new ExpException("CSession.DeRegisterOnTimer: regData == null");
 				if (timeHandle == regData.m_timerHandle && // il timerHandle è lo stesso
 						ref.m_machine.equals(regData.m_ref.m_machine) && // l'applicazione che ha richiesto il servizio e' la stessa
 						ref.m_procId.equals(regData.m_ref.m_procId)) {
-					oCTimerListener = tmpList;
+					oCTimerListener = oListener;
 					break;
 				}
 			}
@@ -154,12 +154,11 @@ public class CSession extends ISessionPOA {
 				return -1;
 			}
 
-			Object obj = m_oTimersMap.get(timeHandle);
-			if (obj == null) {
+			Timer oTimer = m_oTimersMap.get(timeHandle);
+			if (oTimer == null) {
 				O.log("CSession.DeRegisterOnTimer: nessun valore corrispondente all'handle (key)");
 				return -1;
 			}
-			Timer oTimer = (Timer) obj;
 			O.log("CSession.DeRegisterOnTimer: rimuovo il listener per il timer " + timeHandle + " per l'applicazione " + ref.m_procId);
 			oTimer.RemoveTimerListener(oCTimerListener);
 
@@ -181,10 +180,9 @@ public class CSession extends ISessionPOA {
 		try {
 			if (m_oTimersMap.get(timerHandle) == null)
 				return -1;
-			Object obj = m_oTimersMap.remove(Integer.valueOf(timerHandle));
-			if (obj == null)
+			Timer oTimer = m_oTimersMap.remove(timerHandle);
+			if (oTimer == null)
 				throw new ExpException("CSession.DeleteTimer: nessun valore corrispondente all'handle (key)");
-			Timer oTimer = (Timer) obj;
 			m_quartz.RemoveQuartzListner(oTimer);
 			return 0;
 		} catch (ExpException e) {
@@ -221,7 +219,7 @@ public class CSession extends ISessionPOA {
 	}
 
 	public Capability[] GetCapabilities(String sGroup) {
-		Capability[] aoCapabilities = (Capability[]) null;
+		Capability[] aoCapabilities = null;
 		try {
 			aoCapabilities = CAuths.GetUserCapabilities(m_uid, sGroup);
 		} catch (ExpException e) {
@@ -242,12 +240,10 @@ public class CSession extends ISessionPOA {
 				throw new ExpException("CSession.RegisterOnTimer: registrationData == null");
 			O.log(registrationData.m_ref.m_procId + " Si registra al timer " + registrationData.m_timerHandle);
 
-			int iHandle = registrationData.m_timerHandle;
-			Object obj = m_oTimersMap.get(iHandle);
-			if (obj == null)
+			Timer oTimer = m_oTimersMap.get(registrationData.m_timerHandle);
+			if (oTimer == null)
 				throw new ExpException("CSession.RegisterOnTimer: nessun valore corrispondente all'handle (key)");
 
-			Timer oTimer = (Timer) obj;
 			CTimerListener oCTimerListener = new CTimerListener(registrationData);
 			oTimer.AddTimerListener(oCTimerListener);
 
@@ -318,10 +314,9 @@ public class CSession extends ISessionPOA {
 		try {
 			if (timerProperties == null)
 				throw new ExpException("CSession.SetTimerProperties: timerProperties == null");
-			Object obj = m_oTimersMap.get(timerHandle);
-			if (obj == null)
-				throw new ExpException("CSession.StartTimer: nessun valore corrispondente all'handle (key)");
-			Timer oTimer = (Timer) obj;
+			Timer oTimer = m_oTimersMap.get(timerHandle);
+			if (oTimer == null)
+				throw new ExpException("CSession.SetTimerProperties: nessun valore corrispondente all'handle (key)");
 			O.log("Cambio le proprietà per il timer " + timerHandle + ": " + new ExpDate((int) (timerProperties.m_beginTime / 1000L)));
 			oTimer.setProperties(timerProperties);
 			return 0;
@@ -332,8 +327,8 @@ public class CSession extends ISessionPOA {
 	}
 
 	public int StartTimer(int timerHandle) {
-		Object obj = m_oTimersMap.get(timerHandle);
-		if (obj == null) {
+		Timer oTimer = m_oTimersMap.get(timerHandle);
+		if (oTimer == null) {
 			try {
 				throw new ExpException("CSession.StartTimer: nessun valore corrispondente all'handle (key)");
 			} catch (ExpException e) {
@@ -341,14 +336,13 @@ public class CSession extends ISessionPOA {
 				return -1;
 			}
 		}
-		Timer oTimer = (Timer) obj;
 		oTimer.Start();
 		return 0;
 	}
 
 	public int StopTimer(int timerHandle) {
-		Object obj = m_oTimersMap.get(timerHandle);
-		if (obj == null) {
+		Timer oTimer = m_oTimersMap.get(timerHandle);
+		if (oTimer == null) {
 			try {
 				throw new ExpException("CSession.StopTimer: nessun valore corrispondente all'handle (key)");
 			} catch (ExpException e) {
@@ -356,7 +350,6 @@ public class CSession extends ISessionPOA {
 				return -1;
 			}
 		}
-		Timer oTimer = (Timer) obj;
 		oTimer.Stop();
 		return 0;
 	}
@@ -385,12 +378,12 @@ public class CSession extends ISessionPOA {
 	 * Dato Ref, restituisce il TimeMode del timer a cui e' registrato
 	 */
 	public int GetTimeMode(ExpApplicationRef Ref) {
-		Iterator iter = m_oTimerListnersCollection.iterator();
+		Iterator<CTimerListener> iter = m_oTimerListnersCollection.iterator();
 		while (iter.hasNext()) {
-			CTimerListener oTimerListener = (CTimerListener) iter.next();
+			CTimerListener oTimerListener = iter.next();
 			TimerRegistration oRegData = oTimerListener.getRegistrationData();
 			if (oRegData.m_ref.m_machine.equals(Ref.m_machine) && oRegData.m_ref.m_procId.equals(Ref.m_procId)) {
-				Timer oTimer = (Timer) m_oTimersMap.get(oRegData.m_timerHandle);
+				Timer oTimer = m_oTimersMap.get(oRegData.m_timerHandle);
 				if (oTimer != null)
 					return oTimer.GetTimeMode().ordinal();
 			}
@@ -404,11 +397,11 @@ public class CSession extends ISessionPOA {
 	 * @param timerHandle
 	 */
 	public int DuplicateTimer(int timerHandle) {
-		Timer oTimer = (Timer) m_oTimersMap.get(timerHandle);
+		Timer oTimer = m_oTimersMap.get(timerHandle);
 		if (oTimer != null) {
 			int iTimerHandle = CreateTimer(oTimer.m_properties);
 			if (iTimerHandle != -1) {
-				Timer oNewTimer = (Timer) m_oTimersMap.get(iTimerHandle);
+				Timer oNewTimer = m_oTimersMap.get(iTimerHandle);
 				if (oNewTimer != null) {
 					try {
 						oNewTimer.Sync(oTimer);
