@@ -80,11 +80,11 @@ public class CMovie extends IMoviePOA implements IQuartzListener {
 	private void ShowPhotogram() {
 		if (m_RealExtremes == null || MovieExtremesTools.IsEmpty(m_RealExtremes))
 			return;
-        if (m_RealExtremes.m_step == 0) {
-            O.log("CMovie.Tick: m_extremes.m_step == 0");
-            return;
-        }
-        
+		if (m_RealExtremes.m_step == 0) {
+			O.log("CMovie.ShowPhotogram: m_RealExtremes.m_step == 0");
+			return;
+		}
+
 		if (((m_timestamp - m_RealExtremes.m_beginTime) % m_RealExtremes.m_step) == 0) {
 			for (int i = 0; i < m_oRegistrationsCollection.size(); i++) {
 				MovieRegistration oRegistration = m_oRegistrationsCollection.get(i);

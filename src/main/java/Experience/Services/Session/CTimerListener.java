@@ -22,7 +22,7 @@ class CTimerListener
     m_registrationData = data;
   }
 
-  private void m_sendMessage(int msgId, long time)
+  private void sendMessage(int msgId, long time)
   {
     // Any exception from building or sending is printed and dropped, so a failed delivery does not
     // abort the timer's loop over its listeners.
@@ -31,7 +31,7 @@ class CTimerListener
         new ExpMessageForTimerTick(msgId, CProcesses.MyRef, m_registrationData.m_ref, m_registrationData.m_timerHandle, time);
       ExpApplication.SendMessage(message);
     }
-    catch (java.lang.Exception ex) {
+    catch (Exception ex) {
       ex.printStackTrace();
     }
   }
@@ -46,28 +46,28 @@ class CTimerListener
   public void Tick(long time)
   {
     if (m_registrationData.m_tickEvent) {
-      m_sendMessage(ExpMessageId.TimerTick.GetId(), time);
+      sendMessage(ExpMessageId.TimerTick.GetId(), time);
     }
   }
 
   public void EndReached(long time)
   {
     if (m_registrationData.m_endReachedEvent) {
-      m_sendMessage(ExpMessageId.TimerEndReached.GetId(), time);
+      sendMessage(ExpMessageId.TimerEndReached.GetId(), time);
     }
   }
 
   public void TimerStarted(long time)
   {
     if (m_registrationData.m_timerStartEvent) {
-      m_sendMessage(ExpMessageId.TimerStarted.GetId(), time);
+      sendMessage(ExpMessageId.TimerStarted.GetId(), time);
     }
   }
 
   public void TimerStopped(long time)
   {
     if (m_registrationData.m_timerStopEvent) {
-      m_sendMessage(ExpMessageId.TimerStopped.GetId(), time);
+      sendMessage(ExpMessageId.TimerStopped.GetId(), time);
     }
   }
 }

@@ -35,7 +35,7 @@ class Quartz
     m_oQuartzListnersCollection.add(listner);
     // The countdown for each listener sits at the same index as the listener, so both vectors must
     // change together. Quartz 100 with listener 25 gives 4.
-    m_oTimerTicks.add(new Integer((int)(m_frequency / listner.GetFrequency())));
+    m_oTimerTicks.add((int)(m_frequency / listner.GetFrequency()));
   }
 
   public void RemoveQuartzListner(IQuartzListener listner) throws ExpException
@@ -82,7 +82,7 @@ class Quartz
     for (int i = 0; i < m_oQuartzListnersCollection.size(); i++) {
       oListner = m_oQuartzListnersCollection.get(i);
       if (m_oTimerTicks.size() > 0) {
-        iTick = m_oTimerTicks.get(i).intValue();
+        iTick = m_oTimerTicks.get(i);
         if (iTick <= 1) {
           oListner.Tick();
           iTick = (int)(m_frequency / oListner.GetFrequency());
@@ -91,7 +91,7 @@ class Quartz
         }
         // Replaces the value in place so the index still matches the listener.
         m_oTimerTicks.remove(i);
-        m_oTimerTicks.insertElementAt(new Integer(iTick), i);
+        m_oTimerTicks.insertElementAt(iTick, i);
       }
     }
   }
@@ -100,7 +100,7 @@ class Quartz
    * javax.swing.Timer delivers this on the Swing event dispatch thread, so listener Tick calls run
    * there.
    */
-  public void actionPerformed(ActionEvent arg0)
+  public void actionPerformed(ActionEvent event)
   {
     ProcessTimerEvent();
   }

@@ -61,7 +61,7 @@ class Timer
     throws ExpException
   {
     if (m_properties == null) {
-      throw new ExpException("Timer.SetEndTime: m_properties == time");
+      throw new ExpException("Timer.SetEndTime: m_properties == null");
     }
     m_properties.m_endTime = t;
   }
@@ -166,15 +166,9 @@ class Timer
     m_timestamp = m_timestamp + lPeriod;
     // An end time of 0 or less means no end.
     if (m_properties.m_endTime > 0) {
-      if ( (m_properties.m_beginTime < m_timestamp)
-          &&
-          (
-            m_timestamp < m_properties.m_endTime)) {
-
+      if (m_properties.m_beginTime < m_timestamp && m_timestamp < m_properties.m_endTime) {
         SendTickEvents();
-
       } else if (m_timestamp >= m_properties.m_endTime && m_timestamp - lPeriod < m_properties.m_endTime) {
-
         // Fires once, on the step that reaches or passes m_endTime. With begin 0 and end 1000, a
         // 250 ms step fires it at 1000, a 333 ms step at 1332.
         EndReachedEvents();
@@ -192,9 +186,9 @@ class Timer
     return m_properties.m_frequency;
   }
 
-  public void SetTimeMode(TimeMode _newViewMode)
+  public void SetTimeMode(TimeMode timeMode)
   {
-    m_eTimeMode = _newViewMode;
+    m_eTimeMode = timeMode;
   }
 
   public TimeMode GetTimeMode()
